@@ -37,7 +37,7 @@ public class ServiceStandIn
   private final String user;
   private final String password;
   private final Map<String, List<String>> received = new HashMap<>();
-  private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+  private final Set<String> tokens = new HashSet<>();
   private int tickets = 0;
 
   public ServiceStandIn(int port, String user, String password) throws IOException
@@ -183,10 +183,7 @@ public class ServiceStandIn
       else
       {
         JsonObject record = request.deepCopy();
-        synchronized (this)
-        {
-          record.addProperty("number", String.format("INC%07d", 10001 + tickets++));
-        }
+        record.addProperty("number", String.format("INC%07d", 10001 + tickets++));
         record.addProperty("sys_id", UUID.randomUUID().toString().replace("-", ""));
         JsonObject result = new JsonObject();
         result.add("result", record);
