@@ -1,5 +1,7 @@
 package com.dorrerio.Extensions;
 
+import static org.junit.Assert.assertEquals;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,7 +64,7 @@ public abstract class ExtensionTestBase
     /** The one body the stand-in received at path, as JSON. */
     protected JsonObject onlyBody(String path)
     {
-        org.junit.Assert.assertEquals(path, 1, standIn.received(path).size());
+        assertEquals(path, 1, standIn.received(path).size());
         return JsonParser.parseString(standIn.received(path).get(0)).getAsJsonObject();
     }
 }
