@@ -10,6 +10,7 @@ import db.schema.Incident;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -38,11 +39,15 @@ public abstract class ExtensionTestBase
         standIn.stop();
     }
 
+    private static String example(String name) throws Exception
+    {
+        return new String(Files.readAllBytes(Paths.get("example", name + ".json")), "UTF-8");
+    }
+
     /** example/NAME.json, with its URLs pointed at the stand-in's port. */
     protected JsonObject config(String name) throws Exception
     {
-        String json = new String(Files.readAllBytes(Paths.get("example", name + ".json")), "UTF-8");
-        return JsonParser.parseString(json.replace("localhost:8089", "localhost:" + standIn.getPort())).getAsJsonObject();
+        return JsonParser.parseString(example(name).replace("localhost:8089", "localhost:" + standIn.getPort())).getAsJsonObject();
     }
 
     protected static Incident incident(String json)
@@ -52,7 +57,7 @@ public abstract class ExtensionTestBase
 
     protected static Incident exampleIncident(String name) throws Exception
     {
-        return incident(new String(Files.readAllBytes(Paths.get("example", name + ".json")), "UTF-8"));
+        return incident(example(name));
     }
 
     protected static void run(ServiceData extension, JsonObject config, Incident incident) throws Exception
@@ -64,7 +69,8 @@ public abstract class ExtensionTestBase
     /** The one body the stand-in received at path, as JSON. */
     protected JsonObject onlyBody(String path)
     {
-        assertEquals(path, 1, standIn.received(path).size());
-        return JsonParser.parseString(standIn.received(path).get(0)).getAsJsonObject();
+        List<String> bodies = standIn.received(path);
+        assertEquals(path, 1, bodies.size());
+        return JsonParser.parseString(bodies.get(0)).getAsJsonObject();
     }
 }
