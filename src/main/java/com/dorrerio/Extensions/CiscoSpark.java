@@ -110,7 +110,9 @@ public class CiscoSpark implements ServiceData
                  }
                   summary = summary + "\n" + indices.toString();
                   }
-                  catch (Exception et) { }
+                  catch (Exception et) {
+                      logger.error("unable to build causing indices for incident id {" + inc.get(i).getId() + "}", et);
+                  }
               }
          }
         }
@@ -125,7 +127,7 @@ public class CiscoSpark implements ServiceData
             }
             summary = indices.toString();
         } catch (Exception e) {
-
+            logger.error("unable to build causing indices for incident id {" + incidentObj.getId() + "}", e);
         }
     }
        

@@ -95,7 +95,9 @@ public class MicrosoftTeams implements ServiceData
                  }
                   summary = summary + "\n" + indices.toString();
                   }
-                  catch (Exception et) { }
+                  catch (Exception et) {
+                      teamslogger.error("unable to build causing indices for incident id -- {" + inc.get(i).getId() + "}", et);
+                  }
               }
          }
         }
@@ -109,7 +111,7 @@ public class MicrosoftTeams implements ServiceData
             }
             summary = indices.toString();
         } catch (Exception e) {
-
+            teamslogger.error("unable to build causing indices for incident id -- {" + incidentObj.getId() + "}", e);
         }
     }
        

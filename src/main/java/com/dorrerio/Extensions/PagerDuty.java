@@ -115,7 +115,9 @@ public class PagerDuty implements ServiceData
                      }
                   summary = summary + "\n" + indices.toString();
                 }
-                catch (Exception et) { }
+                catch (Exception et) {
+                     PagerDutylogger.error("unable to build causing indices for Incident id :-- {" + inc.get(i).getId() + "}", et);
+                }
               }
             }
       }
@@ -129,7 +131,7 @@ public class PagerDuty implements ServiceData
             }
             summary = indices.toString();
         } catch (Exception e) {
-
+            PagerDutylogger.error("unable to build causing indices for Incident id :-- {" + incidentObj.getId() + "}", e);
         }
      }
       try {

@@ -124,6 +124,7 @@ public class ServiceNow implements ServiceData{
                         indices.append(obj.getGraph() + " " +obj.getVector() + " [" +obj.getValue() +" @ " + obj.getTimeStamp() + "]" ).append(System.getProperty("line.separator"));
                      summary = summary + "\n" + indices.toString();
                     } catch (Exception e) {
+                        ServiceNowLogger.error("unable to build causing indices for incident id :-- {" + inc.get(i).getId() + "}", e);
                     }
                     
                 }

@@ -110,6 +110,7 @@ public class Slack implements ServiceData{
                         indices.append(obj.getGraph() + " " +obj.getVector() + " [" +obj.getValue() +" @ " + obj.getTimeStamp() + "]" ).append(System.getProperty("line.separator"));
                      summary = summary + "\n" + indices.toString();
                     } catch (Exception e) {
+                        slacklogger.error("unable to build causing indices for incident id - " + inc.get(i).getId(), e);
                     }
                     
                 }
@@ -126,6 +127,7 @@ public class Slack implements ServiceData{
 					indices.append(obj.getGraph() + " " +obj.getVector() + " [" +obj.getValue() +" @ " + obj.getTimeStamp() + "]" ).append(System.getProperty("line.separator"));
 				summary =  indices.toString();
 			}catch(Exception ex) {
+				slacklogger.error("unable to build causing indices for incident id - " + incidentObj.getId(), ex);
 			}
         }
         StringBuilder sb = new StringBuilder();
