@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -22,8 +24,9 @@ public class CiscoSparkTokenTest extends ExtensionTestBase
 
             run(new CiscoSpark(), config, exampleIncident("incident"));
 
-            assertEquals(keys[i], i + 1, standIn.received("/v1/access_token").size());
-            assertEquals(keys[i], "", standIn.received("/v1/access_token").get(i));
+            List<String> grants = standIn.received("/v1/access_token");
+            assertEquals(keys[i], i + 1, grants.size());
+            assertEquals(keys[i], "", grants.get(i));
         }
         assertEquals(0, standIn.received("/v1/messages").size());
     }
