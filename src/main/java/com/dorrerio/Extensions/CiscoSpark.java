@@ -63,7 +63,7 @@ public class CiscoSpark implements ServiceData
             String url =  apiConfig.get("hostName").getAsString() + "messages";
             // roomId is an array of objects; every value of every object is a room id and the keys
             // are ignored, so [{"a":"r1","b":"r2"}] posts twice.
-            JsonArray ciscoRooms = apiConfig.getAsJsonArray("roomId").getAsJsonArray();
+            JsonArray ciscoRooms = apiConfig.getAsJsonArray("roomId");
 
             HashMap<String, String> authProperty = new HashMap();
             authProperty.put("authorization", "Bearer "+  access_token);

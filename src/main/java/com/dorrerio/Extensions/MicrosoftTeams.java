@@ -45,11 +45,10 @@ public class MicrosoftTeams implements ServiceData
     teamslogger = log;
          
     // The body does not depend on the connector, so it is serialized once before the loop.
-    HashMap<String, Object> requestContent = (HashMap) getRequestContent(incidentObj);
-                 String requestJson = new Gson().toJson(requestContent);
+                 String requestJson = new Gson().toJson(getRequestContent(incidentObj));
                  // connectors is an array of objects; every value is a connector URL and the keys
                  // are ignored.
-                 JsonArray webhookArray = config.getAsJsonArray("connectors").getAsJsonArray();
+                 JsonArray webhookArray = config.getAsJsonArray("connectors");
                  for(JsonElement ele : webhookArray)
                 {
                   for(Map.Entry<String , JsonElement> kVp : ele.getAsJsonObject().entrySet())
@@ -73,7 +72,6 @@ public class MicrosoftTeams implements ServiceData
    */
   private Object getRequestContent(Incident incidentObj) throws Exception
     {
-	HashMap<String, String> kv = new HashMap<String,String>();
 	Map<String, Object> body = new HashMap<>();
         MakeHTML make = new MakeHTML();
         String summary = "";

@@ -58,7 +58,7 @@ public class PagerDuty implements ServiceData
       url = config.get("url").getAsString();
       // routing_keys is an array of objects; every value is one routing key and the keys are
       // ignored.
-      JsonArray routing_keys = config.getAsJsonArray("routing_keys").getAsJsonArray();
+      JsonArray routing_keys = config.getAsJsonArray("routing_keys");
       PagerDutylogger.info("url: -- " + url);
       
       for (JsonElement ele : routing_keys) 
@@ -66,8 +66,7 @@ public class PagerDuty implements ServiceData
             for (Map.Entry<String, JsonElement> kVp : ele.getAsJsonObject().entrySet()) 
             {
                  // The body is rebuilt for each key because routing_key is part of it.
-                 HashMap<String, Object> requestContent = (HashMap) getRequestContent(incidentObj,kVp.getValue().getAsString());
-                 String requestJson = new Gson().toJson(requestContent);
+                 String requestJson = new Gson().toJson(getRequestContent(incidentObj,kVp.getValue().getAsString()));
                  String jsonResponse = sendhttpPostrequest(url, requestJson, timeOut, systemProxy, new HashMap<String,String>());
                  PagerDutylogger.info("Incident id :-- {" + incidentObj.getId() + "} message sent successfully ");
                  // The response must be a JSON object with dedup_key; otherwise this throws, and

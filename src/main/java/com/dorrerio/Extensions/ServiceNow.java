@@ -73,8 +73,7 @@ public class ServiceNow implements ServiceData{
        userName  = config.get("username").getAsString(); 
         Password = config.get("password").getAsString();     
         
-        HashMap<String, Object> requestContent = (HashMap<String, Object>) getRequestContent(incident);
-        String requestJson = new Gson().toJson(requestContent);
+        String requestJson = new Gson().toJson(getRequestContent(incident));
         ServiceNowLogger.info("url : --" +Url);
         String jsonResponse = Connection.sendhttpsPostrequest(Url, requestJson, userName, Password, timeOut, systemProxy);
         

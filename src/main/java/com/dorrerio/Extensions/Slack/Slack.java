@@ -60,12 +60,11 @@ public class Slack implements ServiceData{
         this.config = con;
                
         // The body is built and serialized once, then reused for every webhook.
-        HashMap<String, Object> requestContent = (HashMap<String, Object>) getRequestContent(incident);
         String jsonResponse = null;
-        requestJson = new Gson().toJson(requestContent);
+        requestJson = new Gson().toJson(getRequestContent(incident));
           // "url" must be an array of objects. Every value in every object is posted to and keys
           // are ignored, e.g. [{"a":u1,"b":u2},{"c":u3}] gives three posts.
-          JsonArray webhookArray = config.getAsJsonArray("url").getAsJsonArray();
+          JsonArray webhookArray = config.getAsJsonArray("url");
        
         for(JsonElement ele : webhookArray ){
           for (Map.Entry<String,JsonElement> kVp : ele.getAsJsonObject().entrySet()) {
