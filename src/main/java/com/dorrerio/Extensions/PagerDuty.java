@@ -185,8 +185,7 @@ public class PagerDuty implements ServiceData
      bodyMap.put("routing_key", routing_key);
       
       } catch (Exception e) {
-             e
-             .printStackTrace();
+             e.printStackTrace();
       }
 
        return bodyMap;
@@ -203,9 +202,8 @@ public class PagerDuty implements ServiceData
     InputStream is = null;
   try {
     URL url = new URL(baseURLPath);
-    URLConnection urlConn = null;
     Connection.doSslHandshake();
-    urlConn = (URLConnection) url.openConnection();
+    URLConnection urlConn = url.openConnection();
     if (connectiontimeoutinMillis != null) {
     urlConn.setConnectTimeout(connectiontimeoutinMillis);
      }
@@ -223,9 +221,8 @@ public class PagerDuty implements ServiceData
       httpConnection.setRequestMethod("POST");
       httpConnection.setDoOutput(true);
       byte[] out = json.getBytes(StandardCharsets.UTF_8);
-      int length = out.length;
       // The length is the UTF-8 byte count, not the character count, e.g. "é" counts as 2.
-      httpConnection.setFixedLengthStreamingMode(length);
+      httpConnection.setFixedLengthStreamingMode(out.length);
       httpConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
     // Headers must be set before connect(), which follows.
     for (Map.Entry<String, String> kVp : authProperty.entrySet())
@@ -276,7 +273,7 @@ public class PagerDuty implements ServiceData
           try {
             return Compress.decompress(byteBuff, null);
           }catch (Exception ex) {
-              return new String(byteBuff, "UTF-8"); // not compressed
+              return new String(byteBuff, StandardCharsets.UTF_8); // not compressed
           }
 } catch (Exception e) {
    e.printStackTrace();
