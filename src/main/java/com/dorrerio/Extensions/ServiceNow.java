@@ -111,10 +111,10 @@ public class ServiceNow implements ServiceData{
             ArrayList<Incident> inc = ChildRootcause.getRoot(incidentObj.getId(), incidentObj);
             for(int i=0;i<inc.size();i++)
             {
-                String x = inc.get(i).getProbableRootCause();
+                String probableRootCause = inc.get(i).getProbableRootCause();
                 // Children whose probable root cause is "NA" add nothing; a failure building one
                 // child's lines drops only that child's block.
-                if(!x.equals("NA"))
+                if(!probableRootCause.equals("NA"))
                 {
                     try {
                         rca = make.rcaMakeLineChartV2(inc.get(i).getProbableRootCause());
