@@ -134,7 +134,7 @@ public class CiscoSpark implements ServiceData
         
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder markdown = new StringBuilder();
 
         
         HashMap<String, String> msgMap = new HashMap();
@@ -148,17 +148,17 @@ public class CiscoSpark implements ServiceData
         
         if(msgMap.containsKey("incident_id") && msgMap.get("incident_id").equals("$incident.id$"))
         {         
-           sb1.append("<h4>ML Dashboard Incident : " + incidentObj.getId()+ "</h4>");
+           markdown.append("<h4>ML Dashboard Incident : " + incidentObj.getId()+ "</h4>");
         }
         
         if (msgMap.containsKey("Start_Time") && msgMap.get("Start_Time").equals("$incident.starttime$")) {
             // The plain text joins label and value with no separator.
             sb.append("Start_Time").append(incidentObj.getStartTime());
-            sb1.append("<strong>StartTime</strong>").append("<br>" + incidentObj.getStartTime()).append("<br>");
+            markdown.append("<strong>StartTime</strong>").append("<br>" + incidentObj.getStartTime()).append("<br>");
         }
         if (msgMap.containsKey("End_Time") && msgMap.get("End_Time").equals("$incident.endtime$")) {
              sb.append("End_Time").append(incidentObj.getEndTime());
-             sb1.append("<strong>EndTime</strong>").append("<br>" + incidentObj.getEndTime()).append("<br>");
+             markdown.append("<strong>EndTime</strong>").append("<br>" + incidentObj.getEndTime()).append("<br>");
 
         }
         if (msgMap.containsKey("Root_Cause") && msgMap.get("Root_Cause").equals("$incident.rootcause$")) {             
@@ -167,19 +167,19 @@ public class CiscoSpark implements ServiceData
             // "cpu"; the text copy keeps the raw value.
             String root = rcause.replaceAll("#", "").replace("$", "");
             sb.append("Root_Cause").append(incidentObj.getRootCause());
-            sb1.append("<strong>RootCause</strong>").append("<br>").append(root).append("<br>");
+            markdown.append("<strong>RootCause</strong>").append("<br>").append(root).append("<br>");
             
         }
         if (msgMap.containsKey("Causing_Indices") && msgMap.get("Causing_Indices").equals("$incident.indices$")) {
             try {
                 sb.append("Causingindices").append("\n").append(summary);
-                sb1.append("<strong>Causingindices</strong>").append("<br>").append(summary);
+                markdown.append("<strong>Causingindices</strong>").append("<br>").append(summary);
             } catch (Exception e) {
             }
         }
 
         body.put("text", sb.toString());
-        body.put("markdown", sb1.toString());
+        body.put("markdown", markdown.toString());
         return body;
     }
 

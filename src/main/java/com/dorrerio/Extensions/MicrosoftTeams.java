@@ -39,9 +39,9 @@ public class MicrosoftTeams implements ServiceData
     }
         
     @SuppressWarnings("unchecked")
-    public void processIncident(Incident incidentObj, JsonObject cofig, Logger log) throws Exception
+    public void processIncident(Incident incidentObj, JsonObject config, Logger log) throws Exception
  {
-    this.config = cofig ;
+    this.config = config ;
     teamslogger = log;
          
     // The body does not depend on the connector, so it is serialized once before the loop.
@@ -115,7 +115,7 @@ public class MicrosoftTeams implements ServiceData
        
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder title = new StringBuilder();
 
         
         HashMap<String, String> msgMap = new HashMap();
@@ -127,7 +127,7 @@ public class MicrosoftTeams implements ServiceData
         // The id goes only into the title, which stays empty when the placeholder does not match.
         if(msgMap.containsKey("incident_id") && msgMap.get("incident_id").equals("$incident.id$"))
         {         
-           sb1.append("ML Dashboard Incident : ").append(incidentObj.getId());
+           title.append("ML Dashboard Incident : ").append(incidentObj.getId());
         }
         
         if (msgMap.containsKey("Start_Time") && msgMap.get("Start_Time").equals("$incident.starttime$")) {
@@ -153,7 +153,7 @@ public class MicrosoftTeams implements ServiceData
         
        
         body.put("text", sb.toString());
-        body.put("title", sb1.toString());             
+        body.put("title", title.toString());             
         
        return body;
 

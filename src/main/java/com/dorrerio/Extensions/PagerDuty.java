@@ -134,7 +134,7 @@ public class PagerDuty implements ServiceData
         }
      }
       try {
-      HashMap<String, Object> body = new HashMap<>();
+      HashMap<String, Object> payload = new HashMap<>();
       StringBuilder sb =  new StringBuilder();
 
       JsonObject  sobj = config.get("payload").getAsJsonObject();
@@ -145,12 +145,12 @@ public class PagerDuty implements ServiceData
 
       }    
 
-      body.put("source", pMap.get("source"));
-      body.put("severity", pMap.get("severity"));
+      payload.put("source", pMap.get("source"));
+      payload.put("severity", pMap.get("severity"));
        // The summary is set only when the configured value is exactly the placeholder.
        if(pMap.containsKey("summary") && pMap.get("summary").equals("$summary$"))
        {
-         body.put("summary", "ML Dashboard Incident: "+incidentObj.getId());
+         payload.put("summary", "ML Dashboard Incident: "+incidentObj.getId());
        }
 
       JsonObject jobj = config.get("IncidentMessageData").getAsJsonObject();
@@ -179,8 +179,8 @@ public class PagerDuty implements ServiceData
            } catch (Exception e) {}
       }
       
-     body.put("custom_details", sb.toString());
-     bodyMap.put("payload",body);
+     payload.put("custom_details", sb.toString());
+     bodyMap.put("payload",payload);
      bodyMap.put("event_action",config.get("event_action").getAsString());
      bodyMap.put("routing_key", routing_key);
       
