@@ -50,7 +50,6 @@ public class PagerDuty implements ServiceData
        timeOut = timeOutConn;
     }
     
-    @SuppressWarnings("unchecked")
     public void processIncident(Incident incidentObj, JsonObject con, Logger logger) throws Exception 
    {
       PagerDutylogger = logger;
